@@ -1,0 +1,22 @@
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** Stand-in for Fabric API's block use callback: the first result other than PASS wins. */
+@FunctionalInterface
+public interface UseBlockCallback {
+    Event<UseBlockCallback> EVENT = new Event<>(ls -> (p, w, h, hit) -> {
+        for (UseBlockCallback l : ls) {
+            InteractionResult r = l.interact(p, w, h, hit);
+            if (r != InteractionResult.PASS) return r;
+        }
+        return InteractionResult.PASS;
+    });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, BlockHitResult hit);
+}

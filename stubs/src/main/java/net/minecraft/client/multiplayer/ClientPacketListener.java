@@ -1,0 +1,5 @@
+package net.minecraft.client.multiplayer;
+
+/** Stand-in for the client's connection to a server. */
+public class ClientPacketListener {
+}

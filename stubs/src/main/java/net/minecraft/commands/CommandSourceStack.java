@@ -1,0 +1,45 @@
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import standin.Host;
+
+/** Stand-in for who runs a command: a player, or the server console when player is null. */
+public class CommandSourceStack {
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (player == null) {
+            throw new CommandSyntaxException("A player is required to run this command here");
+        }
+        return player;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
+        if (player != null) {
+            player.sendSystemMessage(message.get());
+        } else {
+            Host.print("[console] " + message.get().getString());
+        }
+    }
+}
