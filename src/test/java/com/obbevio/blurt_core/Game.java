@@ -1,5 +1,6 @@
 package com.obbevio.blurt_core;
 
+import com.obbevio.blurt_core.voice.Microphone;
 import com.obbevio.blurt_core.voice.TinyModel;
 import com.obbevio.blurt_core.voice.Voice;
 
@@ -48,6 +49,13 @@ public final class Game {
             seen.addAll(Host.take());
         }
         return seen;
+    }
+
+    /** Ticks until no listener keeps the microphone open, so a test can use it alone. */
+    public static void quiet() throws InterruptedException {
+        for (int i = 0; i < 40 && (Voice.get().listening() || Microphone.isOpen()); i++) {
+            Host.ticks(1, true);
+        }
     }
 
     public static Voice voice() {

@@ -4,16 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obbevio.blurt_core.voice.Microphone;
+import com.obbevio.blurt_core.voice.Speech;
+
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The mod booted by the stand-in game: the operator test command and the client tick. */
 class HostTest {
     @AfterEach
-    void stop() {
+    void stop() throws InterruptedException {
         Game.run("/blurt_core stop");
+        Game.quiet();
     }
 
     @Test
@@ -37,6 +43,17 @@ class HostTest {
         assertEquals(List.of("[error] A player is required to run this command here"),
                 Game.run("console /blurt_core listen en jump"));
         assertTrue(Game.run("/blurt_core listen en").get(0).startsWith("[error] Unknown or incomplete command"));
+    }
+
+    @Test
+    void listenHearsWhatIsSaidIntoTheMicrophone(@TempDir Path dir) throws Exception {
+        Path wav = Speech.wav(dir.resolve("speech.wav"), 1.5);
+        Game.voice().config().doubleCheck = false;
+        Game.run("/blurt_core listen en zedada");
+        for (int i = 0; i < 100 && !Microphone.isOpen(); i++) Game.run("wait 0.05");
+        assertEquals(List.of(), Game.run("say " + wav));
+        List<String> out = Game.waitFor(l -> l.contains("heard:"));
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[chat] \\[Blurt Core] heard: \".+\".*")), out.toString());
     }
 
     @Test

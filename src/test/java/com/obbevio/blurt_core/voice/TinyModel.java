@@ -43,7 +43,7 @@ public final class TinyModel {
     }
 
     private void model(DataOutputStream out) throws IOException {
-        for (int v : new int[]{0x67676d6c, VOCAB, 1500, S, 2, 1, 32, S, 2, 1, 80, 1}) i32(out, v);
+        for (int v : new int[]{0x67676d6c, VOCAB, 1500, S, 2, 1, 24, S, 2, 1, 80, 1}) i32(out, v);
         // Mel filters: 80 triangles over 201 frequency bins.
         i32(out, 80);
         i32(out, 201);
@@ -69,7 +69,7 @@ public final class TinyModel {
         block(out, "encoder.blocks.0.", false);
         tensor(out, "encoder.ln_post.weight", false, S);
         tensor(out, "encoder.ln_post.bias", false, S);
-        tensor(out, "decoder.positional_embedding", false, S, 32);
+        tensor(out, "decoder.positional_embedding", false, S, 24);
         tensor(out, "decoder.token_embedding.weight", true, S, VOCAB);
         block(out, "decoder.blocks.0.", true);
         tensor(out, "decoder.ln.weight", false, S);
