@@ -26,6 +26,7 @@ public final class Game {
             Path config = FabricLoader.getInstance().getConfigDir();
             Files.deleteIfExists(config.resolve("blurt_core.json"));
             TinyModel.write(config.resolve("blurt_core/models/ggml-small-q5_1.bin"));
+            TinyModel.write(config.resolve("blurt_core/models/ggml-base-q5_1.bin"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

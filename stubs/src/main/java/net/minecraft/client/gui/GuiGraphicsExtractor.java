@@ -35,17 +35,29 @@ public class GuiGraphicsExtractor {
         return texts;
     }
 
-    /** Draws text (its § codes are not shown) with its top left at x, y. */
+    /** Draws text with its top left at x, y; a § code sets the colour of what follows it. */
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        String plain = Font.plain(text);
-        texts.add(x + "," + y + " " + plain);
-        if (shadow) {
-            g.setColor(new Color(0x3F3F3F));
-            g.drawString(plain, (x + 1) * SCALE, (y + 8) * SCALE);
+        texts.add(x + "," + y + " " + Font.plain(text));
+        int at = x * SCALE;
+        for (String part : ("§r" + text).split("§")) {
+            if (part.isEmpty()) continue;
+            int code = "0123456789abcdef".indexOf(part.charAt(0));
+            int c = code < 0 ? color : CODES[code];
+            String s = part.substring(1);
+            if (shadow) {
+                g.setColor(new Color(0x3F3F3F));
+                g.drawString(s, at + SCALE, (y + 8) * SCALE);
+            }
+            g.setColor(new Color(c, true));
+            g.drawString(s, at, (y + 7) * SCALE);
+            at += font.width(s) * SCALE;
         }
-        g.setColor(new Color(color, true));
-        g.drawString(plain, x * SCALE, (y + 7) * SCALE);
     }
+
+    /** The colours of the § codes 0 to f. */
+    private static final int[] CODES = {0xFF000000, 0xFF0000AA, 0xFF00AA00, 0xFF00AAAA, 0xFFAA0000, 0xFFAA00AA,
+        0xFFFFAA00, 0xFFAAAAAA, 0xFF555555, 0xFF5555FF, 0xFF55FF55, 0xFF55FFFF, 0xFFFF5555, 0xFFFF55FF,
+        0xFFFFFF55, 0xFFFFFFFF};
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
         g.setColor(new Color(color, true));
