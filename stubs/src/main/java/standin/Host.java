@@ -160,7 +160,7 @@ public final class Host {
                 case "modmenu" -> modMenu(mc);
                 case "disconnect" -> disconnect(mc);
                 case "say" -> {
-                    if (!Microphones.say(wav(arg))) print("[mic] no microphone is open");
+                    if (!Microphones.say(wav(arg))) print("[mic] no live microphone is open");
                 }
                 case "voicechat" -> voiceChat(arg);
                 case "tab" -> tab(arg);

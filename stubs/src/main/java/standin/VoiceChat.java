@@ -24,7 +24,7 @@ public final class VoiceChat implements VoicechatApi, EventRegistration {
     private volatile boolean connected;
 
     /** Finds and starts the plugins, as the installed mod does. */
-    static VoiceChat start() {
+    public static VoiceChat start() {
         VoiceChat chat = new VoiceChat();
         for (VoicechatPlugin plugin : FabricLoader.getInstance().getEntrypoints("voicechat", VoicechatPlugin.class)) {
             plugin.initialize(chat);
@@ -44,14 +44,14 @@ public final class VoiceChat implements VoicechatApi, EventRegistration {
         listeners.getOrDefault(type, List.of()).forEach(l -> l.accept(event));
     }
 
-    void connect(boolean on) {
+    public void connect(boolean on) {
         connected = on;
         fire(ClientVoicechatConnectionEvent.class, (ClientVoicechatConnectionEvent) () -> on);
         Host.print("[voicechat] " + (on ? "connected" : "disconnected"));
     }
 
     /** Sends 16 kHz speech as 48 kHz frames, in real time, from a thread of its own. */
-    void say(short[] samples16k) {
+    public void say(short[] samples16k) {
         if (!connected) {
             Host.print("[voicechat] not connected");
             return;
