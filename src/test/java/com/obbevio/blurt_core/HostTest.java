@@ -57,6 +57,17 @@ class HostTest {
     }
 
     @Test
+    void theHudShowsTheListeningLineRightAligned() throws InterruptedException {
+        assertEquals(List.of(), Game.run("hud"));
+        Game.run("/blurt_core listen en jump");
+        for (int i = 0; i < 100 && !Game.voice().listening(); i++) Game.run("wait 0.05");
+        String line = Game.run("hud").get(0);
+        assertTrue(line.matches("\\[hud] \\d+,6 ● Listening \\|{5}"), line);
+        int x = Integer.parseInt(line.substring(6, line.indexOf(',')));
+        assertEquals(427 - 6, x + 6 * "● Listening |||||".length());
+    }
+
+    @Test
     void stopClosesTheTestListener() {
         Game.run("/blurt_core listen en jump");
         assertEquals(List.of("[chat] Blurt Core: stopped", "[result] 1"), Game.run("/blurt_core stop"));

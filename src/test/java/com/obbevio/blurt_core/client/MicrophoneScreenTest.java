@@ -1,6 +1,8 @@
 package com.obbevio.blurt_core.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obbevio.blurt_core.Game;
@@ -49,6 +51,20 @@ class MicrophoneScreenTest {
 
     private static String saved() throws IOException {
         return Files.readString(Platform.I.configDir().resolve("blurt_core.json"));
+    }
+
+    @Test
+    void opensFromTheSettingsKeyAndFromModMenu() {
+        mc.setScreen(null);
+        Game.run("press key.blurt_core.settings", "press key.blurt_core.settings", "tick");
+        var fromKey = mc.gui.screen();
+        assertTrue(fromKey instanceof MicrophoneScreen);
+        Game.run("tick", "modmenu");
+        assertTrue(mc.gui.screen() instanceof MicrophoneScreen && mc.gui.screen() != fromKey);
+        Game.run("click Done");
+        assertSame(fromKey, mc.gui.screen());
+        Game.run("esc");
+        assertNull(mc.gui.screen());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obbevio.blurt_core.voice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obbevio.blurt_core.Game;
 
@@ -59,6 +60,26 @@ class VoiceRoutingTest {
         } finally {
             open.close();
             ptt.close();
+            Game.quiet();
+        }
+    }
+
+    @Test
+    void aDecoderFallingBehindHintsOnceAtTheSmallModel() throws InterruptedException {
+        Voice v = Game.voice();
+        assertEquals(WhisperModel.Size.SMALL, v.model().size());
+        v.config().doubleCheck = false;
+        try (var open = v.listen("test", "en", List.of(), Voice.Mode.OPEN, u -> got.add("open"))) {
+            for (int i = 0; i < 100 && !v.model().ready(); i++) Thread.sleep(50);
+            for (int i = 0; i < 5; i++) sentence(v, false, 3200, 1.5);
+            List<String> chat = Game.waitFor(l -> l.contains("too slow"));
+            assertEquals(1, chat.stream().filter(l -> l.startsWith("[chat] Speech recognition is too slow")).count(), chat.toString());
+            // The three sentences that were queued are still heard, and the hint is not repeated.
+            List<String> later = new java.util.ArrayList<>();
+            for (int i = 0; i < 200 && got.size() < 3; i++) later.addAll(Game.run("wait 0.05"));
+            assertEquals(List.of("open", "open", "open"), got);
+            assertTrue(later.stream().noneMatch(l -> l.contains("too slow")), later.toString());
+        } finally {
             Game.quiet();
         }
     }
