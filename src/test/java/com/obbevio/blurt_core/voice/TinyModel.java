@@ -12,6 +12,10 @@ import java.nio.file.Path;
  * Test helper: writes a tiny whisper model in the legacy ggml format (random weights, a vocabulary
  * of short letter words), small enough to load and decode in well under a second.
  * {@code main(path)} writes it for a by-hand try.
+ *
+ * <p>The text context is 24 positions, not whisper's 448: whisper.cpp decodes at most half the
+ * text context less four tokens, and whisper-jni 1.7.1 does not pass WhisperModel.Params.maxTokens
+ * on, so the small context keeps the random-weight decode to a few words a sentence.
  */
 public final class TinyModel {
     private static final int S = 16;
