@@ -30,6 +30,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -98,7 +99,7 @@ public final class Host {
 
     /** Prints a line (without § codes) and keeps it for {@link #take}. */
     public static void print(String line) {
-        String plain = line.replaceAll("§.", "");
+        String plain = Font.plain(line);
         System.out.println(plain);
         synchronized (PRINTED) {
             PRINTED.add(plain);
