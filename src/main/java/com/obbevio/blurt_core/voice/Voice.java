@@ -297,8 +297,10 @@ public final class Voice {
 
     /** Language of the latest listener, or the configured default. */
     private String language() {
-        // The most recently added listener decides the language for every sentence.
-        return listeners.isEmpty() ? config.language : listeners.get(listeners.size() - 1).language;
+        // The most recently added listener decides the language for every sentence. One snapshot,
+        // so a listener closed on the game thread meanwhile cannot empty the list under the read.
+        Listener[] all = listeners.toArray(new Listener[0]);
+        return all.length == 0 ? config.language : all[all.length - 1].language;
     }
 
     /** Client tick only: drain game-thread callbacks, warm the model, keep the mic in sync. */

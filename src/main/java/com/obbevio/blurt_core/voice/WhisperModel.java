@@ -176,10 +176,14 @@ public final class WhisperModel {
 
     private void load() {
         try {
-            // Try the GPU library first; otherwise load the CPU one.
-            if (!Gpu.tryLoad(configDir, gpu)) {
-                Gpu.cpuLoaded = true;
-                WhisperJNI.loadLibrary();
+            // Try the GPU library first; otherwise load the CPU one. One load at a time: two models
+            // loading at once (a quality change during the first load) must not unpack and map the
+            // native library together.
+            synchronized (Gpu.class) {
+                if (!Gpu.tryLoad(configDir, gpu)) {
+                    Gpu.cpuLoaded = true;
+                    WhisperJNI.loadLibrary();
+                }
             }
             Path dir = modelsDir(configDir.resolve("blurt_core").resolve("models"));
             Files.createDirectories(dir);
@@ -200,7 +204,8 @@ public final class WhisperModel {
             var jni = new WhisperJNI();
             var ctx = jni.init(file);
             // Both fields are published together under the lock, so decode() sees both or neither.
-            synchronized (decodeLock) { whisper = jni; context = ctx; }
+            // A context from an earlier load (free() ran during it, then prepare() again) is freed.
+            synchronized (decodeLock) { if (context != null) whisper.free(context); whisper = jni; context = ctx; }
             // One decode of a second of silence warms the GPU up.
             if (Gpu.active()) {
                 long t0 = System.nanoTime();
@@ -350,7 +355,10 @@ public final class WhisperModel {
                 .connectTimeout(Duration.ofSeconds(20)).build();
         HttpResponse<InputStream> res = http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
-        if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode());
+        if (res.statusCode() != 200) {
+            res.body().close();   // releases the connection of the unread answer
+            throw new IOException("HTTP " + res.statusCode());
+        }
         long total = res.headers().firstValueAsLong("Content-Length").orElse(-1);
         downloadBytes = total;
         // The body goes to a ".part" sibling and is moved into place only when complete. load()
