@@ -249,6 +249,7 @@ public final class Gpu {
                 HttpResponse.BodyHandlers.ofInputStream());
         // Only a 200 response is accepted.
         if (res.statusCode() != 200) {
+            res.body().close();   // releases the connection of the unread answer
             throw new IOException("HTTP " + res.statusCode() + " for " + a.url());
         }
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
