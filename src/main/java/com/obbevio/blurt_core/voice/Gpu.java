@@ -126,9 +126,11 @@ public final class Gpu {
 
     /** Where the GPU path stands, without changing anything. */
     public static State state(Path configDir, boolean wanted) {
-        // ACTIVE is checked first. A download only starts when available() is true, so DOWNLOADING
-        // before UNAVAILABLE changes nothing in practice.
-        if (active) return State.ACTIVE;
+        // ACTIVE is checked first, and only while wanted: switched off, the loaded libraries stay
+        // until a restart but the switch reads OFF, so a click can turn it on again. A download only
+        // starts when available() is true, so DOWNLOADING before UNAVAILABLE changes nothing in
+        // practice.
+        if (active && wanted) return State.ACTIVE;
         if (downloading) return State.DOWNLOADING;
         if (!available()) return State.UNAVAILABLE;
         // A failed download is reported only while files are still missing.
