@@ -16,10 +16,9 @@ public final class Packets {
 
     static <T extends ModPacket> ModPacketType<T> type(
             String name, BiConsumer<FriendlyByteBuf, T> writer, Function<FriendlyByteBuf, T> reader) {
-        // The encoder receives the value as a wider type. The cast assumes this codec only ever
-        // encodes packets of its own type. The id is namespaced, e.g. "blurt_core:test_listen".
-        return new ModPacketType<>(new CustomPacketPayload.Type(BlurtCore.id(name)),
-                StreamCodec.of((b, v) -> writer.accept(b, (T) v), reader::apply));
+        // The id is namespaced, e.g. "blurt_core:test_listen".
+        return new ModPacketType<>(new CustomPacketPayload.Type<>(BlurtCore.id(name)),
+                StreamCodec.of(writer::accept, reader::apply));
     }
 
     /** Operator test harness: starts or stops listening for a chosen word set and reports what
