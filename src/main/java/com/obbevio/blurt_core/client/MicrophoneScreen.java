@@ -240,8 +240,8 @@ public class MicrophoneScreen extends Screen {
             case RESTART -> Component.translatable(Gpu.active() || !c.gpu
                     ? "blurt_core.mic.gpu_off" : "blurt_core.mic.gpu_restart");
             case FAILED_TO_START -> Component.translatable("blurt_core.mic.gpu_failed");
-            case DOWNLOAD_FAILED -> Component.translatable("blurt_core.mic.gpu_retry", 443);
-            default -> Component.translatable("blurt_core.mic.gpu_get", 443);
+            case DOWNLOAD_FAILED -> Component.translatable("blurt_core.mic.gpu_retry", Gpu.DOWNLOAD_MB);
+            default -> Component.translatable("blurt_core.mic.gpu_get", Gpu.DOWNLOAD_MB);
         };
     }
 

@@ -370,7 +370,7 @@ public final class Voice {
         float speech = gate.speechDb;
         // Counts as calibrated only after 15 chunks have fed the speech level.
         return new Loudness(Microphone.db, speech, micWanted && gate.speaking && Microphone.isOpen(),
-                !Float.isNaN(speech) && gate.speechChunks >= 15);
+                !Float.isNaN(speech) && gate.speechChunks >= UtteranceGate.CALIBRATED);
     }
 
     /** Level of a finished sentence: mean of the chunks within 12 dB of the peak, and the peak. */
@@ -378,7 +378,7 @@ public final class Voice {
         // 3200 bytes = 100 ms, so 32,000 bytes a second.
         int chunk = 3200;   // 100 ms
         List<Float> dbs = new ArrayList<>();
-        float peak = -90f;
+        float peak = Microphone.SILENT_DB;
         // A trailing part shorter than 3200 bytes is left out.
         for (int at = 0; at + chunk <= pcm.length; at += chunk) {
             byte[] part = Arrays.copyOfRange(pcm, at, at + chunk);

@@ -47,7 +47,7 @@ public final class VoiceSelfTest {
 
         // The command phrases, capped to 30, serve as the recognition hint.
         List<String> phrases = args[2].isBlank() ? List.of() : Arrays.stream(args[2].split(",")).map(String::trim).toList();
-        List<String> hint = phrases.stream().limit(30).toList();
+        List<String> hint = phrases.stream().limit(Voice.MAX_HINT).toList();
         List<File> files = new ArrayList<>();
         for (int i = 3; i < args.length; i++) {
             File f = new File(args[i]);
@@ -100,7 +100,7 @@ public final class VoiceSelfTest {
                 // Cross-check against a decode without hint; sampled at 0.5
                 // when there are no phrases to hint with.
                 String junk = Voice.junk(text, hint, lang, pcm.length / 32000.0);
-                String plain = Voice.collapse(model.decode(pcm, lang, List.of(), hint.isEmpty() ? 0.5f : 0.0f));
+                String plain = Voice.collapse(model.decode(pcm, lang, List.of(), hint.isEmpty() ? Voice.CHECK_TEMPERATURE : 0.0f));
                 boolean agree = Voice.agree(text, plain, Locale.forLanguageTag(lang), hint);
                 // Matching uses the full phrase list, while the hint carries only the first 30
                 // phrases.
