@@ -22,7 +22,7 @@ public final class VoiceConfig {
     public boolean languageChosen = false;
 
     /** Base URL the whisper models are downloaded from. */
-    public String modelBaseUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/";
+    public String modelBaseUrl = DEFAULT_MODEL_BASE;
     static final String DEFAULT_MODEL_BASE = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/";
 
     /** Which model whisper uses. */
@@ -72,7 +72,7 @@ public final class VoiceConfig {
         }
         // A missing URL or an old alphacephei one goes back to the default source.
         if (c.modelBaseUrl == null || c.modelBaseUrl.contains("alphacephei")) {
-            c.modelBaseUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/";
+            c.modelBaseUrl = DEFAULT_MODEL_BASE;
         }
         c.file = f;
         // Also rewrites the file with any newly added fields.

@@ -39,7 +39,7 @@ public final class VoiceSelfTest {
             System.exit(2);
         }
         String lang = VoiceLanguage.of(args[1]).code();
-        var model = new WhisperModel(Path.of(args[0]), "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/",
+        var model = new WhisperModel(Path.of(args[0]), VoiceConfig.DEFAULT_MODEL_BASE,
                 WhisperModel.Size.of(System.getProperty("blurt_core.model", "base")), Boolean.getBoolean("blurt_core.gpu"));
         long t0 = System.nanoTime();
         model.loadNow();

@@ -211,7 +211,7 @@ public final class WhisperModel {
                 long t0 = System.nanoTime();
                 // This runs before the phase is READY; decode() only checks context, which is
                 // already set.
-                decode(new byte[32000], "en", java.util.List.of());
+                decode(new byte[32000], "en", List.of());
                 VoiceLog.LOG.info("GPU warmed up in {} ms", (System.nanoTime() - t0) / 1_000_000);
             }
             phase = Phase.READY;
