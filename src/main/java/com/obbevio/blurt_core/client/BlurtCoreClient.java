@@ -58,7 +58,7 @@ public final class BlurtCoreClient {
             followGameLanguage(mc, v.config());
             // Push-to-talk counts only while no screen is open, so holding the key in chat or
             // menus does not record.
-            v.setPushToTalk(pushToTalk.isDown() && noScreen(Minecraft.getInstance()));
+            v.setPushToTalk(pushToTalk.isDown() && noScreen(mc));
             v.tick();
 
             // Each time this returns true, a chat hint names the settings key.

@@ -89,7 +89,7 @@ public final class Voice {
     }
 
     /** Folded texts whisper tends to produce from silence or noise. */
-    private static final Set<String> JUNK = Set.of(new String[]{"you", "thank you", "thanks for watching",
+    private static final Set<String> JUNK = Set.of("you", "thank you", "thanks for watching",
             "thank you for watching", "bye", "so", "the", "subtitles by the amara org community", "gracias",
             "gracias por ver el video", "subtitulos realizados por la comunidad de amara org", "herkese iyi gunler",
             "iyi seyirler", "izlediginiz icin tesekkurler", "abone olmayi unutmayin", "altyazi m k", "hosca kalin",
@@ -104,7 +104,7 @@ public final class Voice {
             "\u0441\u0443\u0431\u0442\u0438\u0442\u0440\u044b \u0441\u043e\u0437\u0434\u0430\u0432\u0430\u043b samplenick",
             "\u0441\u043f\u0430\u0441\u0438\u0431\u043e \u0437\u0430 \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
             "\u0440\u0435\u0434\u0430\u043a\u0442\u043e\u0440 \u0441\u0443\u0431\u0442\u0438\u0442\u0440\u043e\u0432 \u0430 \u043f\u0440\u0438\u043c\u0435\u0440\u043e\u0432\u0430 \u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043e\u0440 \u0430 \u043e\u0431\u0440\u0430\u0437\u0446\u043e\u0432\u0430",
-            "\u0441\u0443\u0431\u0442\u0438\u0442\u0440\u044b \u043f\u043e\u0434\u043e\u0433\u043d\u0430\u043b \u043f\u0440\u0438\u043c\u0435\u0440\u043e\u0432"});
+            "\u0441\u0443\u0431\u0442\u0438\u0442\u0440\u044b \u043f\u043e\u0434\u043e\u0433\u043d\u0430\u043b \u043f\u0440\u0438\u043c\u0435\u0440\u043e\u0432");
 
     /**
      * Set once by init; get() throws until then.
@@ -479,7 +479,7 @@ public final class Voice {
                 }
                 if (config.logHeard) {
                     VoiceLog.LOG.info("Heard [{}] \"{}\" ({} s audio, {} ms){}",
-                            lang, raw, String.format("%.1f", pcm.length / 32000.0),
+                            lang, raw, String.format("%.1f", seconds),
                             ms, reason == null ? "" : " — ignored: " + reason);
                 }
                 // Ignored sentences are recorded too, with their reason.
